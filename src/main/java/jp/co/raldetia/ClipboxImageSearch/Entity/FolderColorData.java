@@ -1,0 +1,6 @@
+package jp.co.raldetia.ClipboxImageSearch.Entity;
+
+public class FolderColorData {
+	public int drawableId;
+	public int stringId;
+}

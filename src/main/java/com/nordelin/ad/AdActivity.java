@@ -122,6 +122,8 @@ public class AdActivity extends Activity {
     	// throws NullPointerException.
     	hashmap = (HashMap<String, String>) intent.getSerializableExtra("arrayList");
     	try {
+			// The carrier is encoded once here for every beacon and click address.
+			carrier = URLEncoder.encode(carrier,"UTF-8");
 
 			// Map values arrive URL-encoded. UTF-8 is always supported by the platform, so this
 			// catch is not reached.
@@ -775,10 +777,6 @@ public class AdActivity extends Activity {
 			String endUrl = null;
 			try {
 	    		endUrl = URLDecoder.decode(hashmap.get("endUrl"),"UTF-8");
-	   		 	// This overwrites the field with its encoded form. Later beacons and click URLs
-	   		 	// read the encoded text, and each further call encodes it again: a space becomes
-	   		 	// %20, then %2520.
-	   		 	carrier = URLEncoder.encode(carrier,"UTF-8");
 			}catch(UnsupportedEncodingException e){
 			}
 		
@@ -824,8 +822,6 @@ public class AdActivity extends Activity {
 				String rec_Endurl = null;
 				try {
 					rec_Endurl = URLDecoder.decode(hashmap.get("endUrl"),"UTF-8");
-					// The same in-place encoding of carrier as in beaconStart.
-					carrier = URLEncoder.encode(carrier,"UTF-8");
 				}catch(UnsupportedEncodingException e) 
 				{
 				}

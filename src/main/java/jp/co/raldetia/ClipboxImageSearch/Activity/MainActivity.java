@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.raldetia.ClipboxImageSearch.Adapter.SuggestionsAdapter;
+import jp.co.raldetia.ClipboxImageSearch.Adapter.HistoryAdapter;
 import jp.co.raldetia.ClipboxImageSearch.Entity.BingApiManager;
 import jp.co.raldetia.ClipboxImageSearch.Entity.HistoryDataManager;
 import jp.co.raldetia.ClipboxImageSearch.Entity.PasswordLockManager;
@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
 
     private static String sMarket;
     private static List<String> sSuggestionList;
-    private static SuggestionsAdapter sAdapter;
+    private static HistoryAdapter sAdapter;
     private static View sRootView;
     private static LinearLayout sSearchArea;
     private static EditText sEditText;
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
             sMarket = getString(R.string.api_bing_market);
             // SuggestionList
             sSuggestionList = new ArrayList<String>();
-            sAdapter = new SuggestionsAdapter(getActivity(), sSuggestionList);
+            sAdapter = new HistoryAdapter(getActivity(), sSuggestionList);
             sListView.setAdapter(sAdapter);
             // This call needs the list, list view and buttons set above. It runs only after they
             // exist.

@@ -178,19 +178,24 @@ public class SelectFolderActivity extends Activity
 
 
 
+    private static void makeFolderList(Context context)
+    {
+        makeFolderList(context, sFolderList);
+    }
+
     /**
      * Keeps only folders that exist on disk and have stored data with exactly the same name; a
      * directory with no data is skipped. While locked, folders marked isLocked are hidden.
-     * sFolderList must already exist, since it is cleared and refilled in place rather than
-     * replaced.
+     * folderList must already exist, since it is cleared and refilled in place rather than
+     * replaced. CollectionActivity fills its own list with it.
      */
-    private static void makeFolderList(Context context)
+    static void makeFolderList(Context context, List<FolderData> folderList)
     {
         List<File> directories = FileSearchManager.searchDirectories("");
 
         List<FolderData> folderDataList = FolderDataManager.getFolderData(context);
 
-        sFolderList.clear();
+        folderList.clear();
 
         for(File dir : directories)
         {
@@ -201,7 +206,7 @@ public class SelectFolderActivity extends Activity
                 if(!dir.getName().equals(folderData.name))
                     continue;
 
-                sFolderList.add(folderData);
+                folderList.add(folderData);
                 // Stops at the first matching entry, so a directory appears at most once even if
                 // two entries share its name.
                 break;
@@ -219,7 +224,7 @@ public class SelectFolderActivity extends Activity
                 return data1.sequence - data0.sequence;
             }
         };
-        Collections.sort(sFolderList, comparator);
+        Collections.sort(folderList, comparator);
     }
 
 

@@ -690,7 +690,7 @@ public class SettingsActivity extends Activity {
                             // dialog is not cancelable, so this repeats until a valid size is
                             // given.
                             if (validationFailed) {
-                                defineSearchSize(listPref, false);
+                                defineSearchSize(listPref, true);
                             }
                         }
                     })

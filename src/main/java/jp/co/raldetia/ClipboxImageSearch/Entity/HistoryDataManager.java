@@ -33,7 +33,7 @@ public class HistoryDataManager {
 		}
 		else {
 			if(ary.length >= 30) {
-				String lastValue = ary[ary.length - 1];
+				String lastValue = ary[ary.length - 2];
 				values = MyUtil.replaceLast(values, lastValue + "#&@@&#", new String());
 			}
 			

@@ -77,6 +77,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void offlineBannerShowsInsideTheWindowBelowTheList() {
+        View banner = mActivity.findViewById(R.id.offline_banner);
+        int[] list = new int[2], at = new int[2];
+        mPrefs.getView().getLocationInWindow(list);
+        banner.getLocationInWindow(at);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(at[1] >= list[1] + mPrefs.getView().getHeight());
+        assertTrue(at[1] + banner.getHeight() <= mActivity.getWindow().getDecorView().getHeight());
+    }
+
+    @Test
     public void passwordIsSetThenChangedOnlyAfterTheCurrentOne() {
         click("key_preference_password_settings");
         AlertDialog settings = TestSupport.latestDialog();

@@ -363,6 +363,13 @@ public class SettingsActivity extends Activity {
         }
 
         @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            // The list takes the height that the ad fragment below it leaves.
+            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        }
+
+        @Override
         public void onResume() {
             super.onResume();
             // Registered only while resumed and paired with the unregister in onPause, so changes

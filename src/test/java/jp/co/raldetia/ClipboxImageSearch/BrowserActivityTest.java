@@ -2,6 +2,7 @@ package jp.co.raldetia.ClipboxImageSearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -222,6 +229,29 @@ public class BrowserActivityTest {
         File attachment = new File(MyUtil.getRootPath(), ".tmp/image.jpg");
         assertEquals(Uri.fromFile(attachment), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(attachment.length() > 0);
+    }
+
+    @Test
+    public void mailOfAnImageWhoseDownloadBreaksOffSendsNothing() throws Exception {
+        // A server that sends the first chunk of the image, then drops the connection.
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            mBase = "http://localhost:" + server.getLocalPort();
+            SearchViewerActivity activity = viewer();
+            shadowOf(activity).clickMenuItem(R.id.menu_mail);
+            TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                    || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.communication_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -125,28 +125,43 @@ public class CollectionActivityTest {
         assertEquals("key_folder_1", shadowOf(trip).getNextStartedActivity().getStringExtra("key_folder_id"));
     }
 
-    @Test
-    public void moveFromTheViewerMovesTheFileAndUpdatesBothCounts() {
-        PasswordLockManager.unlock(mMain);
-        ArrayList<File> list = new ArrayList<File>(List.of(new File(mRoot, "Trip/t.jpg")));
-        Intent intent = new Intent(mMain, CollectionViewerActivity.class);
-        intent.putExtra("key_image_list", list);
-        intent.putExtra("key_folder_id", "key_folder_1");
-        CollectionViewerActivity viewer = Robolectric.buildActivity(CollectionViewerActivity.class, intent).setup().get();
-        // Details stay off for an image whose ImageData is not kept.
-        assertFalse(TestSupport.menu(viewer).findItem(R.id.menu_details).isEnabled());
-
+    /** Moves the viewer's image, through the folder picker, into its first folder, Secret. */
+    private static void moveToSecret(CollectionViewerActivity viewer) {
         shadowOf(viewer).clickMenuItem(R.id.menu_move);
         Intent select = shadowOf(viewer).getNextStartedActivityForResult().intent;
         SelectFolderActivity selectFolder = Robolectric.buildActivity(SelectFolderActivity.class, select).setup().get();
         assertEquals(List.of("Secret", "Trip"), names(folders(selectFolder)));
         folders(selectFolder).performItemClick(null, 0, 0);
         shadowOf(viewer).receiveResult(select, Activity.RESULT_OK, shadowOf(selectFolder).getResultIntent());
+        TestSupport.idle();
+    }
 
+    @Test
+    public void moveFromTheViewerMovesTheFileAndUpdatesBothCounts() throws IOException {
+        PasswordLockManager.unlock(mMain);
+        image(new File(mRoot, "Trip/u.jpg"), 5000);
+        ImageData imageData = new ImageData();
+        imageData.imageId = "t";
+        ImageDataManager.setImageData(mMain, imageData);
+        ArrayList<File> list = new ArrayList<File>(List.of(new File(mRoot, "Trip/t.jpg"), new File(mRoot, "Trip/u.jpg")));
+        Intent intent = new Intent(mMain, CollectionViewerActivity.class);
+        intent.putExtra("key_image_list", list);
+        intent.putExtra("key_folder_id", "key_folder_1");
+        CollectionViewerActivity viewer = Robolectric.buildActivity(CollectionViewerActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_details).isEnabled());
+
+        moveToSecret(viewer);
         assertTrue(new File(mRoot, "Secret/t.jpg").exists());
         assertFalse(new File(mRoot, "Trip/t.jpg").exists());
         assertEquals(0, FolderDataManager.getFolderDataWithKey(viewer, "key_folder_1").count);
         assertEquals(2, FolderDataManager.getFolderDataWithKey(viewer, "key_folder_2").count);
+        // Details go off for the image now shown, whose ImageData is not kept.
+        assertFalse(viewer.isFinishing());
+        assertFalse(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_details).isEnabled());
+
+        moveToSecret(viewer);
+        assertTrue(new File(mRoot, "Secret/u.jpg").exists());
         assertTrue(viewer.isFinishing());
     }
 

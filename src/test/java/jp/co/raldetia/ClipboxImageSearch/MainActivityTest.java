@@ -27,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.raldetia.ClipboxImageSearch.Activity.BrowserActivity;
 import jp.co.raldetia.ClipboxImageSearch.Activity.MainActivity;
@@ -183,12 +188,53 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSlowerReplyToEarlierTypingLeavesTheSuggestionsOfTheWordInTheBar() throws Exception {
+        // Replies "<query> 1"; the reply to "a" comes a second late.
+        CountDownLatch slowReplySent = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery().split("&")[0].substring("query=".length());
+            if (query.equals("a")) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] body = ("[\"" + query + "\",[\"" + query + " 1\"]]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            if (query.equals("a")) {
+                slowReplySent.countDown();
+            }
+        });
+        server.start();
+        String api = System.getProperty("bing.api.url");
+        System.setProperty("bing.api.url", "http://localhost:" + server.getAddress().getPort() + "/");
+        try {
+            searchBar().setText("a");
+            searchBar().append("b");
+            TestSupport.idleUntil(() -> suggestions().getAdapter().getCount() > 0);
+            assertTrue(slowReplySent.await(10, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            TestSupport.idle();
+            assertEquals(1, suggestions().getAdapter().getCount());
+            assertEquals("ab 1", suggestions().getAdapter().getItem(0));
+        } finally {
+            System.setProperty("bing.api.url", api);
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void enterSearchesTheWordAndRecordsIt() throws Exception {
         type("cat food");
         pressEnter();
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://image.search.yahoo.co.jp/search?p=cat food", intent.getStringExtra("key_request_url"));
+        assertEquals("http://image.search.yahoo.co.jp/search?p=cat%20food", intent.getStringExtra("key_request_url"));
         assertEquals("cat food#&@@&#", HistoryDataManager.getHistoryData(mActivity));
         // The bar keeps the word while "clear search word" is off.
         assertEquals("cat food", searchBar().getText().toString());
@@ -207,7 +253,7 @@ public class MainActivityTest {
         type("dog");
         shadowOf(suggestions()).performItemClick(2);
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals("http://image.search.yahoo.co.jp/search?p=dog house", intent.getStringExtra("key_request_url"));
+        assertEquals("http://image.search.yahoo.co.jp/search?p=dog%20house", intent.getStringExtra("key_request_url"));
         assertEquals("dog house#&@@&#", HistoryDataManager.getHistoryData(mActivity));
         // The word written back into the bar asks for its suggestions again.
         TestSupport.idleUntil(() -> suggestions().getAdapter().getCount() == 1);

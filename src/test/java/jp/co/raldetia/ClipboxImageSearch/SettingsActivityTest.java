@@ -164,7 +164,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void sizeDialogRefusesAnEmptySizeAndStoresAValidOne() {
+    public void sizeDialogRefusesAnEmptyOrTooLongSizeAndStoresAValidOne() {
         ListPreference size = (ListPreference) mPrefs.findPreference("key_preference_size");
         size.setValue("1");
         TestSupport.idle();
@@ -175,6 +175,12 @@ public class SettingsActivityTest {
         dialog = TestSupport.latestDialog();
         assertEquals(mActivity.getString(R.string.specify_image_size), error(dialog));
         assertEquals(0, TestSupport.preferences().getInt("key_defined_width", 0));
+
+        enter(dialog, R.id.defined_width, "640");
+        enter(dialog, R.id.defined_height, "99999999999");
+        TestSupport.clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
+        dialog = TestSupport.latestDialog();
+        assertEquals(mActivity.getString(R.string.specify_image_size), error(dialog));
 
         enter(dialog, R.id.defined_width, "640");
         enter(dialog, R.id.defined_height, "480");

@@ -219,20 +219,24 @@ public class CollectionViewerActivity extends Activity implements GestureDetecto
 			
 			final String FOLDER_KEY = intent.getStringExtra("key_selected_folder");
 			final FolderData FOLDER_DATA = FolderDataManager.getFolderDataWithKey(getApplicationContext(), FOLDER_KEY);
-			++ FOLDER_DATA.count;
-			
-			FolderDataManager.setFolderData(getApplicationContext(), FOLDER_DATA);
-			
-			if (sCurrentFolderData != null) {
-			
-				-- sCurrentFolderData.count;
-				FolderDataManager.setFolderData(getApplicationContext(), sCurrentFolderData);
-				
-			}
 			
 			// moveImages removes the current entry and steps the position back by one. Removing
-			// index 0 leaves -1, which is clamped below. An emptied list closes the viewer.
-			moveImages(getApplicationContext(), FOLDER_DATA.name);
+			// index 0 leaves -1, which is clamped below. An emptied list closes the viewer. The
+			// counts change only when the file was moved.
+			if (moveImages(getApplicationContext(), FOLDER_DATA.name) == true) {
+				
+				++ FOLDER_DATA.count;
+				
+				FolderDataManager.setFolderData(getApplicationContext(), FOLDER_DATA);
+				
+				if (sCurrentFolderData != null) {
+				
+					-- sCurrentFolderData.count;
+					FolderDataManager.setFolderData(getApplicationContext(), sCurrentFolderData);
+					
+				}
+				
+			}
 			
 			if (sImageList.isEmpty() == true) {
 			
@@ -247,6 +251,8 @@ public class CollectionViewerActivity extends Activity implements GestureDetecto
 				}
 				
 				setImage(getApplicationContext());
+				// The details item depends on sCurrentImageData, which setImage has just changed.
+				invalidateOptionsMenu();
 			
 			}
 		
@@ -583,7 +589,7 @@ public class CollectionViewerActivity extends Activity implements GestureDetecto
 	}
 	
 	
-	private static void moveImages(Context context, String folderName) {
+	private static boolean moveImages(Context context, String folderName) {
 	
 		final String MOVED_FOLDER = MyUtil.getRootPath() + File.separator + folderName;
 		final String IMAGE_NAME = sImageList.get(sCurrentPosition).getName();
@@ -622,6 +628,8 @@ public class CollectionViewerActivity extends Activity implements GestureDetecto
 			Toast.makeText(context, "Failed", Toast.LENGTH_SHORT).show();
 		
 		}
+		
+		return movedImage.exists();
 		
 	}
 	

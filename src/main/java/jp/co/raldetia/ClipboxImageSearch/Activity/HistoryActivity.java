@@ -3,6 +3,7 @@ package jp.co.raldetia.ClipboxImageSearch.Activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,7 +50,7 @@ public class HistoryActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String searchWord = mHistoryList.get(position);
                 Intent intent = new Intent(getApplicationContext(), BrowserActivity.class);
-                intent.putExtra("key_request_url", "http://image.search.yahoo.co.jp/search?p=" + searchWord);
+                intent.putExtra("key_request_url", "http://image.search.yahoo.co.jp/search?p=" + Uri.encode(searchWord));
                 startActivity(intent);
                 HistoryDataManager.setHistoryData(getApplicationContext(), searchWord);
             }

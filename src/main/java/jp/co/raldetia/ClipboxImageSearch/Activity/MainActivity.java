@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
                         editor.commit();
                     }
                     Intent intent = new Intent(getActivity(), BrowserActivity.class);
-                    intent.putExtra("key_request_url", "http://image.search.yahoo.co.jp/search?p=" + searchWord);
+                    intent.putExtra("key_request_url", "http://image.search.yahoo.co.jp/search?p=" + Uri.encode(searchWord));
                     startActivity(intent);
                     HistoryDataManager.setHistoryData(getActivity(), searchWord);
                     return true;
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
                     // position indexes sSuggestionList, the same list instance the adapter shows.
                     String searchWord = sSuggestionList.get(position);
                     Intent intent = new Intent(getActivity(), BrowserActivity.class);
-                    intent.putExtra("key_request_url", "http://image.search.yahoo.co.jp/search?p=" + searchWord);
+                    intent.putExtra("key_request_url", "http://image.search.yahoo.co.jp/search?p=" + Uri.encode(searchWord));
                     startActivity(intent);
                     HistoryDataManager.setHistoryData(getActivity(), searchWord);
                     // Standby runs before the word is written back. When the setting is off, the
@@ -704,6 +704,7 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
 
     private static class SuggestionRunnable implements Runnable {
         private String mQuery;
+        private List<String> mSuggestions;
 
         private SuggestionRunnable(String query) {
             mQuery = query;
@@ -711,20 +712,25 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
 
         @Override
         public void run() {
-            // This runs off the main thread. The adapter refresh is handed to suggestionsHandler
-            // instead of being done here.
-            sSuggestionList.clear();
-            sSuggestionList.addAll(BingApiManager.requestSuggestions(sMarket, mQuery));
-            suggestionsHandler.sendEmptyMessage(0);
+            // This runs off the main thread, so it only fetches. The shown list is changed by
+            // suggestionsHandler on the main thread, where the adapter reads it.
+            mSuggestions = BingApiManager.requestSuggestions(sMarket, mQuery);
+            suggestionsHandler.obtainMessage(0, this).sendToTarget();
         }
     }
 
     /**
-     * The message content is ignored; any message refreshes the list view.
+     * The message carries the finished SuggestionRunnable. Its suggestions are shown only while
+     * its query is still the text in the bar, so a slower reply to earlier typing is dropped.
      */
     private static Handler suggestionsHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            SuggestionRunnable runnable = (SuggestionRunnable) msg.obj;
+            if (runnable.mQuery.equals(Uri.encode(sEditText.getText().toString()))) {
+                sSuggestionList.clear();
+                sSuggestionList.addAll(runnable.mSuggestions);
+            }
             sAdapter.notifyDataSetChanged();
             sListView.invalidateViews();
         }

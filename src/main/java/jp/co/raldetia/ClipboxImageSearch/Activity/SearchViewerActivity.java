@@ -32,6 +32,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.io.File;
@@ -387,6 +388,11 @@ public class SearchViewerActivity extends Activity implements GestureDetector.On
 
         @Override
         public void handleMessage(Message msg) {
+            // A failed or broken-off download leaves no attachment, so no mail is started.
+            if (sAttachment == null) {
+                Toast.makeText(mContext, R.string.communication_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             final Intent mailTo = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
             mailTo.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sAttachment));
             mailTo.setType("image/*");
@@ -430,6 +436,7 @@ public class SearchViewerActivity extends Activity implements GestureDetector.On
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             is.close();
             os.close();

@@ -674,23 +674,28 @@ public class SettingsActivity extends Activity {
                             // Empty or non-positive values count as failure. The size is saved
                             // only when both are at least 1, e.g. width 640 and height 480 give
                             // the summary "... [640 x 480]".
-                            if (writtenWidth.isEmpty() || writtenHeight.isEmpty()) {
+                            // A number too long for an int fails like a non-positive one.
+                            try {
+                                if (writtenWidth.isEmpty() || writtenHeight.isEmpty()) {
+                                    validationFailed = true;
+                                } else if (Integer.parseInt(writtenWidth) <= 0 || Integer.parseInt(writtenHeight)<=0) {
+                                    validationFailed = true;
+                                } else {
+                                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                                    SharedPreferences.Editor editor = pref.edit();
+                                    editor.putInt("key_defined_width", Integer.parseInt(writtenWidth));
+                                    editor.putInt("key_defined_height", Integer.parseInt(writtenHeight));
+                                    editor.commit();
+                                    validationFailed = false;
+                                    // setValue must come before setSummary. The change listener fires
+                                    // on setValue and sets the plain entry summary, which the next
+                                    // line then replaces with the size.
+                                    listPref.setValue("2");
+                                    listPref.setSummary(getString(R.string.define_size) +
+                                            String.format(" [%d x %d]", Integer.parseInt(writtenWidth), Integer.parseInt(writtenHeight)));
+                                }
+                            } catch (NumberFormatException e) {
                                 validationFailed = true;
-                            } else if (Integer.parseInt(writtenWidth) <= 0 || Integer.parseInt(writtenHeight)<=0) {
-                                validationFailed = true;
-                            } else {
-                                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                                SharedPreferences.Editor editor = pref.edit();
-                                editor.putInt("key_defined_width", Integer.parseInt(writtenWidth));
-                                editor.putInt("key_defined_height", Integer.parseInt(writtenHeight));
-                                editor.commit();
-                                validationFailed = false;
-                                // setValue must come before setSummary. The change listener fires
-                                // on setValue and sets the plain entry summary, which the next
-                                // line then replaces with the size.
-                                listPref.setValue("2");
-                                listPref.setSummary(getString(R.string.define_size) +
-                                        String.format(" [%d x %d]", Integer.parseInt(writtenWidth), Integer.parseInt(writtenHeight)));
                             }
                             // On failure the dialog reopens, prefilled from the last saved size
                             // rather than the rejected input. There is no cancel button and the

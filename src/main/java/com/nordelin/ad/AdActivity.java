@@ -48,6 +48,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -249,9 +250,9 @@ public class AdActivity extends Activity {
 				builder.setCancelable(true);
 		    	AlertDialog alert = builder.create();
 		    	alert.show();
-		    	// Returning false marks the error as not handled, so the default handling after
-		    	// this listener still runs.
-		    	return false;
+		    	// Returning true marks the error as handled, so VideoView shows no second dialog and
+		    	// calls no completion, which would send the completed-playback beacon.
+		    	return true;
 				}
 				
 			 });
@@ -753,6 +754,7 @@ public class AdActivity extends Activity {
 		    // A failed download or undecodable data leaves image null, and onPostExecute then
 		    // clears the view's image.
 		    image = BitmapFactory.decodeStream(is);
+		    is.close();
 
 		   }catch(Exception e) {
 
@@ -816,8 +818,7 @@ public class AdActivity extends Activity {
 				int demcmalVideoTime = videoView.getCurrentPosition() / 100 % 10;
 				// Playback position becomes whole seconds. 12,345 ms gives 12 and 3, so "12.3",
 				// rounded to 12; 12,560 ms gives "12.5", rounded to 13. The pt parameter then
-				// prints it with one decimal, as "12.0" or "13.0", using the default locale's
-				// decimal separator.
+				// prints it with one decimal, as "12.0" or "13.0", with a point in every locale.
 				viewableTime = Math.round( Float.parseFloat((intVideoTime + "." + demcmalVideoTime)));
 				String rec_Endurl = null;
 				try {
@@ -826,7 +827,7 @@ public class AdActivity extends Activity {
 				{
 				}
 			 	// ビーコンURL パラメータ付きで作成
-				endUrl = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s&cf=%d&pt=%.1f",
+				endUrl = String.format(Locale.US, "%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s&cf=%d&pt=%.1f",
 						rec_Endurl,
 						hashmap.get("endPath"),
 						hashmap.get("transactionId"), 	// トランザクションID
@@ -873,6 +874,8 @@ public class AdActivity extends Activity {
 
 	    @Override
 	    public void finish() {
+	      // A start beacon still pending would fire after the end beacon of a closed screen.
+	      handler.removeCallbacks(beaconStartTask);
 	      super.finish();
 	    }
 	    
@@ -904,6 +907,7 @@ public class AdActivity extends Activity {
 	    	
 	    	// This calls the base finish directly and then disables the close animation. The end
 	    	// beacon is sent only if playback had not ended.
+	    	handler.removeCallbacks(beaconStartTask);
 	    	super.finish();
 	    	overridePendingTransition(0, 0);
 	    }
@@ -937,6 +941,9 @@ public class AdActivity extends Activity {
 			            response = client.execute(get);
 			        } catch (IOException e) {
 			            return null;
+			        } finally {
+			            // Closes the connection, which the unread response would otherwise hold.
+			            client.getConnectionManager().shutdown();
 			        }
  					
 					int statusCode = response.getStatusLine().getStatusCode();				}

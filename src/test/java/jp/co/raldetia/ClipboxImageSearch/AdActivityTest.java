@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,13 @@ public class AdActivityTest {
         assertEquals(Intent.ACTION_VIEW, click.getAction());
         assertTrue(click.getDataString().startsWith("http://localhost:" + mServer.getAddress().getPort() + "/click?t=t1"));
         assertTrue(click.getDataString().endsWith("&cr=a+b&rd=true"));
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void playbackErrorIsHandledWithOneDialogWhoseOkCloses() {
+        assertTrue(mVideo.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        TestSupport.clickButton(TestSupport.latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(mActivity.isFinishing());
     }
 

@@ -374,8 +374,7 @@ public class AdActivity extends Activity {
 					// Replay only works after playback has ended. didMovieEnd is never set back to
 					// false, so after a replay the leave paths still skip the cancel beacon.
 					if(didMovieEnd == true){
-						// 4 is View.INVISIBLE.
-						loadButtonView.setVisibility(4);
+						loadButtonView.setVisibility(View.INVISIBLE);
 						videoView.start();
 					    handler.postDelayed(beaconStartTask, TAP_DELAY);
 					}
@@ -386,8 +385,8 @@ public class AdActivity extends Activity {
 			}
 		});
     			
-    	// 4 is View.INVISIBLE. The button appears only when playback ends or fails.
-    	loadButtonView.setVisibility(4);
+    	// The button appears only when playback ends or fails.
+    	loadButtonView.setVisibility(View.INVISIBLE);
     	frameLayout.addView(loadButtonView);
     	
     	mainLayout.addView(frameLayout);

@@ -281,9 +281,9 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
             sEditText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Only the release of key code 66, Enter, starts a search. Every other key
-                    // returns false so normal typing still reaches the EditText.
-                    if (!(event.getAction() == KeyEvent.ACTION_UP && keyCode == 66)) {
+                    // Only the release of Enter starts a search. Every other key returns false so
+                    // normal typing still reaches the EditText.
+                    if (!(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER)) {
                         return false;
                     }
                     // A blank or whitespace-only query consumes Enter and does nothing.

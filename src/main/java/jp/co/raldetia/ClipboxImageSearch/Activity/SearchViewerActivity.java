@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -543,7 +544,7 @@ public class SearchViewerActivity extends Activity implements GestureDetector.On
             sSplash = (FrameLayout) rootView.findViewById(R.id.splash);
 
             final WebView adSquare = (WebView) rootView.findViewById(R.id.ad_square);
-            adSquare.setBackgroundColor(0);
+            adSquare.setBackgroundColor(Color.TRANSPARENT);
             adSquare.setHorizontalScrollbarOverlay(true);
             adSquare.setVerticalScrollbarOverlay(true);
             adSquare.setInitialScale(1);

@@ -177,7 +177,7 @@ public class SettingsActivity extends Activity {
         deleteCacheDir(context);
 
         // cookies クリア
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
         } else {
             CookieManager.getInstance().removeAllCookie();

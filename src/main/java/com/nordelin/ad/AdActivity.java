@@ -814,11 +814,11 @@ public class AdActivity extends Activity {
 	 			
 		      	String endUrl = "";
 				int intVideoTime = videoView.getCurrentPosition() / 1000;
-				int demcmalVideoTime = videoView.getCurrentPosition() / 100 % 10;
+				int decimalVideoTime = videoView.getCurrentPosition() / 100 % 10;
 				// Playback position becomes whole seconds. 12,345 ms gives 12 and 3, so "12.3",
 				// rounded to 12; 12,560 ms gives "12.5", rounded to 13. The pt parameter then
 				// prints it with one decimal, as "12.0" or "13.0", with a point in every locale.
-				viewableTime = Math.round( Float.parseFloat((intVideoTime + "." + demcmalVideoTime)));
+				viewableTime = Math.round( Float.parseFloat((intVideoTime + "." + decimalVideoTime)));
 				String rec_Endurl = null;
 				try {
 					rec_Endurl = URLDecoder.decode(hashmap.get("endUrl"),"UTF-8");

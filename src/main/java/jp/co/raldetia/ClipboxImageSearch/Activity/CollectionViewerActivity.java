@@ -669,10 +669,10 @@ public class CollectionViewerActivity extends Activity implements GestureDetecto
 					    final String[] MIMETYPES = new String[1];
 						MIMETYPES[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
 					    // Mark the clip as a URI list so receivers treat the copied text as a URL.
-					    final ClipData CLIPBOARD = new ClipData(new ClipDescription("text_data", MIMETYPES), ITEM);
+					    final ClipData CLIP_DATA = new ClipData(new ClipDescription("text_data", MIMETYPES), ITEM);
 					    final ClipboardManager CLIPBOARD_MANAGER = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 					    
-					    CLIPBOARD_MANAGER.setPrimaryClip(CLIPBOARD);
+					    CLIPBOARD_MANAGER.setPrimaryClip(CLIP_DATA);
 						break;
 						
 					case 2:

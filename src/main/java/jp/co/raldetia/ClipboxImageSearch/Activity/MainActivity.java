@@ -259,13 +259,13 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
             // 検索バー
             sEditText = (EditText) sRootView.findViewById(R.id.search_bar);
             sEditText.setCursorVisible(false);
-            SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // With the setting off, the last search word comes back into the bar. With it on, the
             // stored word is removed so it cannot reappear if the setting is turned off later.
-            if (!sPrefs.getBoolean("key_preference_clear_search_word", false)) {
-                sEditText.setText(sPrefs.getString("key_clear_search_word", ""));
+            if (!prefs.getBoolean("key_preference_clear_search_word", false)) {
+                sEditText.setText(prefs.getString("key_clear_search_word", ""));
             } else {
-                SharedPreferences.Editor editor = sPrefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("key_clear_search_word");
                 editor.commit();
             }
@@ -297,9 +297,9 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
                     // it afterwards would give an empty string.
                     toStandbyMode(getActivity(), 0);
                     // 最後の文字列を保持しておく
-                    SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    if (!sPrefs.getBoolean("key_preference_clear_search_word", false)) {
-                        SharedPreferences.Editor editor = sPrefs.edit();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    if (!prefs.getBoolean("key_preference_clear_search_word", false)) {
+                        SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("key_clear_search_word", searchWord);
                         editor.commit();
                     }
@@ -329,9 +329,9 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
                     // empty.
                     toStandbyMode(getActivity(), 0);
                     // 最後の文字列を保持しておく
-                    SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    if (!sPrefs.getBoolean("key_preference_clear_search_word", false)) {
-                        SharedPreferences.Editor editor = sPrefs.edit();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    if (!prefs.getBoolean("key_preference_clear_search_word", false)) {
+                        SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("key_clear_search_word", searchWord);
                         editor.commit();
                         sEditText.setText(searchWord);
@@ -564,10 +564,10 @@ public class MainActivity extends Activity implements com.nordelin.ad.AdListener
         sHelp.setVisibility(View.VISIBLE);
         sBrowser.setVisibility(View.VISIBLE);
         // 入力した文字列を保持しない設定がオンになっている場合
-        SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Clearing the text fires textWatcher with an empty string, which also hides the
         // suggestion list.
-        if (sPrefs.getBoolean("key_preference_clear_search_word", false)) {
+        if (prefs.getBoolean("key_preference_clear_search_word", false)) {
             sEditText.setText("");
         }
         sEditText.setCursorVisible(false);

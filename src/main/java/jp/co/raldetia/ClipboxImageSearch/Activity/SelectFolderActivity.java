@@ -438,12 +438,12 @@ public class SelectFolderActivity extends Activity
                 String nowString = "key_folder_" + DateFormat.format("yyyyMMddkkmmss", Calendar.getInstance()).toString();
 
                 // 今のシーケンス番号を取得
-                SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // The current counter value becomes this folder's sequence and the stored value
                 // moves one ahead, so the first folder gets 0 and the next 1.
-                int nowSeqNo = pref1.getInt("key_folder_sequence" , 0);
+                int nowSeqNo = pref.getInt("key_folder_sequence" , 0);
                     // シーケンス番号を進まして設定
-                SharedPreferences.Editor editor = pref1.edit();
+                SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("key_folder_sequence", nowSeqNo + 1);
                 // commit writes synchronously, so the advanced counter is stored before the folder
                 // data is saved.

@@ -341,7 +341,7 @@ public class SettingsActivity extends Activity {
             listener = new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    onCliceResetCookie();
+                    onClickResetCookie();
                     return false;
                 }
             };
@@ -551,7 +551,7 @@ public class SettingsActivity extends Activity {
         /**
          * クッキー削除ボタンをクリック
          */
-        public void onCliceResetCookie() {
+        public void onClickResetCookie() {
 
             // 確認
             new AlertDialog.Builder(getActivity())

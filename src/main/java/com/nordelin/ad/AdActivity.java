@@ -128,13 +128,13 @@ public class AdActivity extends Activity {
 
 			// Map values arrive URL-encoded. UTF-8 is always supported by the platform, so this
 			// catch is not reached.
-			title = URLDecoder.decode(hashmap.get("title"),"utf-8").toString();
+			title = URLDecoder.decode(hashmap.get("title"),"utf-8");
 		} catch (UnsupportedEncodingException e1) {
 	
 		}	
 		    	
 		try {
-			buttonText = URLDecoder.decode(hashmap.get("buttonText"),"utf-8").toString();
+			buttonText = URLDecoder.decode(hashmap.get("buttonText"),"utf-8");
 		} catch (UnsupportedEncodingException e1) {
 
 		}	
@@ -422,7 +422,7 @@ public class AdActivity extends Activity {
         	linearLayoutForIcon.addView(imageView, new LinearLayout.LayoutParams(px, px));
         	String iconUrl = null;
         	try{
-        		iconUrl = URLDecoder.decode(hashmap.get("iconUrl"), "utf-8").toString();
+        		iconUrl = URLDecoder.decode(hashmap.get("iconUrl"), "utf-8");
         	}catch(UnsupportedEncodingException e){
         		
         	}
@@ -446,7 +446,7 @@ public class AdActivity extends Activity {
    	    	
    	    TextView subTitleText = new TextView(this);
 		try{
-			subTitleText.setText(URLDecoder.decode(hashmap.get("clientname"),"utf-8").toString());
+			subTitleText.setText(URLDecoder.decode(hashmap.get("clientname"),"utf-8"));
 		}catch (UnsupportedEncodingException e){
 			
 		}	
@@ -471,7 +471,7 @@ public class AdActivity extends Activity {
 		button.setBackgroundDrawable(grad2);
 		
 		try{
-			button.setText(URLDecoder.decode(hashmap.get("buttonText"), "utf-8").toString());
+			button.setText(URLDecoder.decode(hashmap.get("buttonText"), "utf-8"));
 		}catch(UnsupportedEncodingException e){
 			
 		}
@@ -626,7 +626,7 @@ public class AdActivity extends Activity {
     	TextView descriptionText = new TextView(this);
     	descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
  		try{
- 			descriptionText.setText(URLDecoder.decode(hashmap.get("description"), "utf-8").toString());
+ 			descriptionText.setText(URLDecoder.decode(hashmap.get("description"), "utf-8"));
  		}catch(UnsupportedEncodingException e){
  			
  		}
@@ -649,7 +649,7 @@ public class AdActivity extends Activity {
        	buttonForMore.setBackgroundDrawable(grad4);
 
        	try{
-       		buttonForMore.setText(URLDecoder.decode(hashmap.get("buttonText"), "utf-8").toString());
+       		buttonForMore.setText(URLDecoder.decode(hashmap.get("buttonText"), "utf-8"));
        	}catch(UnsupportedEncodingException e){
 			
        	}
@@ -929,8 +929,7 @@ public class AdActivity extends Activity {
 		HttpConnectionParams.setSoTimeout(client.getParams(), 10 * 1000);
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10 * 1000);
 				    	
-			HttpGet get = null;
-			get = new HttpGet(params[0]);
+			HttpGet get = new HttpGet(params[0]);
 			if(get!= null){
 	    			
 	    		// リクエスト実行。タイムアウトやエラーが発生した場合は処理しない

@@ -376,8 +376,7 @@ public class SearchViewerActivity extends Activity implements GestureDetector.On
     }
 
     public void onClickMail() {
-        final Thread th = new Thread(new AttachmentRunnable(getApplicationContext()));
-        th.start();
+        new Thread(new AttachmentRunnable(getApplicationContext())).start();
     }
 
     private static class AttachmentHandler extends Handler {

@@ -744,7 +744,7 @@ public class SettingsActivity extends Activity {
                                     // メールを送信する
                                     String messageBody = "\n\n\n" +
                                             "\n--------------------------" +
-                                            "\n  " + android.os.Build.BRAND + " " + Build.MODEL +
+                                            "\n  " + Build.BRAND + " " + Build.MODEL +
                                             "\n  OS: " + Build.VERSION.RELEASE +
                                             "\n  Ver: " + MyUtil.getVersionName(getActivity()) +
                                             "\n--------------------------";
